@@ -659,9 +659,9 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
     /**
      * Runs one step of the ad rotation over mPriorityArr. It ends the sequence through
      * AdColonyHelper.videoHasEnded() when no rotation is active, or when every network has been
-     * removed and the last one tried was AdMob. With two or more candidates it picks at random,
-     * skipping the network that last showed successfully, so the same network is not shown twice
-     * in a row. With exactly one candidate it tries that one even if it was the previous network.
+     * removed, clearing the rotation as adShowedSuccess() does. It picks at random, drawing the
+     * network that last showed successfully only when it is the last one left, so the same network
+     * is not shown twice in a row while another can be tried.
      */
     public void showAd(){
         if(mPriorityArr == null)
@@ -669,36 +669,26 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
             AdColonyHelper.videoHasEnded();
             return;
         }
-        else if(mPriorityArr.size() == 0 && mCurrentAdName.equalsIgnoreCase("admob"))
-        {
-            AdColonyHelper.videoHasEnded();
-            return;
-        }
         // Networks whose show call returns false are removed on the spot and another is drawn. A
         // network that returns true but fails later is removed in adShowError() instead.
-        if(mPriorityArr.size() != 1)
+        // pick random networks (the previous one only when it is the last left) until one starts showing
+        while(mPriorityArr.size() > 0)
         {
-            // pick random networks (never the previous one) until one starts showing
-            while(true)
+            Random rand = new Random();
+            int new_ad_index = rand.nextInt(mPriorityArr.size());
+            if(mPriorityArr.size() == 1 || !mPriorityArr.get(new_ad_index).equalsIgnoreCase(mPrevAdName))
             {
-                Random rand = new Random();
-                int new_ad_index = rand.nextInt(mPriorityArr.size());
-                if(!mPriorityArr.get(new_ad_index).equalsIgnoreCase(mPrevAdName))
-                {
-                    mCurrentPriorIndex = new_ad_index;
-                    Log.d(TAG, "try to show "+mPriorityArr.get(mCurrentPriorIndex)+" arr size = "+mPriorityArr.size());
-                    boolean result = showInterstitialForType((mPriorityArr.get(mCurrentPriorIndex)));
-                    // Removal shifts the later elements down, so mCurrentPriorIndex stays valid
-                    // only until the next draw sets it again.
-                    if(!result) mPriorityArr.remove(mCurrentPriorIndex);
-                    if(result) break;
-                }
+                mCurrentPriorIndex = new_ad_index;
+                Log.d(TAG, "try to show "+mPriorityArr.get(mCurrentPriorIndex)+" arr size = "+mPriorityArr.size());
+                boolean result = showInterstitialForType((mPriorityArr.get(mCurrentPriorIndex)));
+                // Removal shifts the later elements down, so mCurrentPriorIndex stays valid
+                // only until the next draw sets it again.
+                if(!result) mPriorityArr.remove(mCurrentPriorIndex);
+                if(result) return;
             }
         }
-        else
-        {
-            showInterstitialForType((mPriorityArr.get(0)));
-        }
+        mPriorityArr = null;
+        AdColonyHelper.videoHasEnded();
     }
 
     /**

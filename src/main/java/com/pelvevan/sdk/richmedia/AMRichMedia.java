@@ -17,6 +17,7 @@ import com.pelvevan.sdk.general.PelveVanSdk;
 import com.pelvevan.sdk.jsonrpc.JsonRpcRequest;
 import com.pelvevan.sdk.jsonrpc.items.AMRichmediaBanner;
 import com.pelvevan.sdk.jsonrpc.methods.GetBannersJsonRpcMethod;
+import com.pelvevan.sdk.jsonrpc.methods.TrackInstallsRpcMethod;
 import com.pelvevan.sdk.jsonrpc.responses.GetBannersResponse;
 import com.pelvevan.sdk.jsonrpc.responses.RpcError;
 import com.google.gson.Gson;
@@ -33,6 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Main class in AM SDK. Have methods for start richmedia session and show banners
@@ -64,6 +66,7 @@ public class AMRichMedia {
     private boolean isSessionStarted;
     AMRichMediaLogger logger;
     AMRichMediaCompletionListener amRichMediaCompletionListener;
+    private final AMRichMediaReceiver receiver = new AMRichMediaReceiver();
 
     /**
      * The constructor reads PelveVanSdk.getContext() and casts it to Activity, so the SDK
@@ -148,6 +151,7 @@ public class AMRichMedia {
             this.apiKey = apiKey;
             isSessionStarted = true;
             logger = new AMRichMediaLogger();
+            receiver.register();
             // The timer fires at once, so the first banner fetch starts right after the session
             // starts.
             createTimer();
@@ -233,13 +237,15 @@ public class AMRichMedia {
     }
 
     /**
-     * call this method in Activity.onDestroy. This method set flag to false and clear existed timer
+     * call this method in Activity.onDestroy. This method set flag to false, clear existed timer
+     * and stops receiving the banner screen's close and click broadcasts
      */
     public void onDestroy() {
         // Clearing the session flag allows startSession to run again and schedule a new timer.
         isSessionStarted = false;
         setIsShowing(false);
         clearTimer();
+        receiver.unregister();
     }
 
 
@@ -336,6 +342,49 @@ public class AMRichMedia {
         }
     }
 
+
+    /**
+     * Sends richmedia.trackInstalls once per install: the flag is kept after a successful answer.
+     */
+    private void trackInstall() {
+        final SharedPreferences settings = PelveVanSdk.getContext()
+                .getSharedPreferences(AMRichMediaConstants.kAMRichMediaKey, Context.MODE_PRIVATE);
+        if (settings.getBoolean(AMRichMediaConstants.kAMTrackInstallKey, false)) {
+            return;
+        }
+        Map<String, String> deviceId = new HashMap<>();
+        deviceId.put("openUdid", PelveVanSdk.getOpenUDID());
+        deviceId.put("advId", PelveVanSdk.getAdvID());
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("uid", PelveVanSdk.getUUID());
+        params.put("bundleId", PelveVanSdk.getContext().getPackageName());
+        params.put("appVersion", PelveVanSdk.getAppVersion());
+        params.put("sdkVersion", PelveVanSdk.getSdkVersion());
+        params.put("test", AMUtils.getInstance().isTestDevice() ? "1" : "0");
+        params.put("deviceId", new JSONObject(deviceId));
+
+        TrackInstallsRpcMethod trackInstallsMethod = new TrackInstallsRpcMethod(params);
+        trackInstallsMethod.setTrackInstallsListener(new TrackInstallsRpcMethod.TrackInstallsListener() {
+            @Override
+            public void complete(String tackInstallsResponse, RpcError error) {
+                if (error == null) {
+                    settings.edit().putBoolean(AMRichMediaConstants.kAMTrackInstallKey, true).commit();
+                } else {
+                    AMLogger.e(TAG, "richmedia.trackInstalls() with error: " + error);
+                }
+            }
+        });
+        try {
+            Map<String, String> optionsJsonRpc = new HashMap<>();
+            optionsJsonRpc.put("kAMJsonRpcRequestParameterApiKey", apiKey);
+            optionsJsonRpc.put("kAMJsonRpcRequestParameterAppIdKey", appId);
+            new JsonRpcRequest(trackInstallsMethod)
+                    .startUrlWithOptions("https://ads.sdk-host.example/api/jsonrpc/v1", optionsJsonRpc);
+        } catch (IOException ex) {
+            AMLogger.e(TAG, "message: " + ex.getMessage());
+        }
+    }
 
     private void startDownloadBanners() {
         List<AMRichmediaBanner> banners = getBanners();
@@ -595,6 +644,7 @@ public class AMRichMedia {
 
                 logger.sync();
                 updateContentList();
+                trackInstall();
             }
         }, 0, 180000);
     }
