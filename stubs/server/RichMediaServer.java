@@ -24,8 +24,8 @@ import java.util.Map;
  * Stand-in for the rich-media SDK's server, which is not here: a small HTTP server on 127.0.0.1.
  * It answers the JSON-RPC 2.0 requests the SDK sends, one or batched: richmedia.getBanners from
  * banners.json, with the image addresses pointing at this server; the counting methods are
- * recorded, with their params, and answered "ok"; any other method is a JSON-RPC error. It serves
- * the banners' placeholder images under /images/.
+ * answered "ok"; any other method is a JSON-RPC error. Every call is recorded, with its params,
+ * so that the counts can be read. It serves the banners' placeholder images under /images/.
  */
 public class RichMediaServer {
     private static final List<String> COUNTED = Arrays.asList("richmedia.updateShowsCount",
@@ -80,7 +80,7 @@ public class RichMediaServer {
     }
 
     /**
-     * The params of each call of a counted method, in the order they came.
+     * The params of each call of the method, in the order they came.
      */
     public synchronized List<JsonObject> calls(String method) {
         List<JsonObject> list = calls.get(method);
@@ -89,6 +89,10 @@ public class RichMediaServer {
 
     private synchronized JsonObject answer(JsonObject call) throws IOException {
         String method = call.get("method").getAsString();
+        if (!calls.containsKey(method)) {
+            calls.put(method, new ArrayList<JsonObject>());
+        }
+        calls.get(method).add(call.getAsJsonObject("params"));
         JsonObject reply = new JsonObject();
         reply.addProperty("jsonrpc", "2.0");
         reply.add("id", call.get("id"));
@@ -97,10 +101,6 @@ public class RichMediaServer {
                     StandardCharsets.UTF_8);
             reply.add("result", JsonParser.parseString(banners.replace("{server}", base)));
         } else if (COUNTED.contains(method)) {
-            if (!calls.containsKey(method)) {
-                calls.put(method, new ArrayList<JsonObject>());
-            }
-            calls.get(method).add(call.getAsJsonObject("params"));
             reply.addProperty("result", "ok");
         } else {
             JsonObject error = new JsonObject();

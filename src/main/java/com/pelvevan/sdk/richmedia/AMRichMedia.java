@@ -643,8 +643,8 @@ public class AMRichMedia {
                 AMLogger.e(TAG, "timer call run!!!");
 
                 logger.sync();
-                updateContentList();
                 trackInstall();
+                updateContentList();
             }
         }, 0, 180000);
     }
