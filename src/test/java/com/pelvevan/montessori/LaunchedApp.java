@@ -42,6 +42,7 @@ public abstract class LaunchedApp {
         // The app's singletons outlive a test; each test starts from a fresh process's state.
         ReflectionHelpers.setStaticField(AMRichMedia.class, "instance", null);
         ReflectionHelpers.setStaticField(RichMediaDownloader.class, "instance", null);
+        ReflectionHelpers.setStaticField(InappHelper.class, "sInappList", null);
         Game.told.clear();
         server = AppStart.startServer();
         billing = AppStart.installBilling();
