@@ -36,7 +36,7 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         RichMediaServer server = startServer();
-        StandInBillingService billing = installBilling();
+        installBilling();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         runMainLooper(8);
         app.pause().stop().destroy();

@@ -197,7 +197,7 @@ public class IabHelper {
         } else {
             Purchase purchase;
             try {
-                purchase = new Purchase(purchasingItemType, purchaseData, signature);
+                purchase = new Purchase(purchasingItemType, purchaseData);
             } catch (JSONException e) {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
                 return true;
@@ -316,7 +316,7 @@ public class IabHelper {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
                 if (verifyPurchase(purchaseData, signature)) {
-                    inventory.addPurchase(new Purchase(itemType, purchaseData, signature));
+                    inventory.addPurchase(new Purchase(itemType, purchaseData));
                 } else {
                     Log.w(TAG, "Purchase signature verification failed, purchase left out: " + purchaseData);
                 }

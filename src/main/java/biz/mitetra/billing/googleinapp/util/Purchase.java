@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase, from Play's purchase JSON and its signature.
+ * A purchase, from Play's purchase JSON.
  */
 public class Purchase {
     private final String itemType;
@@ -12,16 +12,14 @@ public class Purchase {
     private final String developerPayload;
     private final String token;
     private final String originalJson;
-    private final String signature;
 
-    public Purchase(String itemType, String originalJson, String signature) throws JSONException {
+    public Purchase(String itemType, String originalJson) throws JSONException {
         JSONObject o = new JSONObject(originalJson);
         this.itemType = itemType;
         this.sku = o.getString("productId");
         this.developerPayload = o.optString("developerPayload");
         this.token = o.optString("token", o.optString("purchaseToken"));
         this.originalJson = originalJson;
-        this.signature = signature;
     }
 
     public String getItemType() {
@@ -38,14 +36,6 @@ public class Purchase {
 
     public String getToken() {
         return token;
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     @Override

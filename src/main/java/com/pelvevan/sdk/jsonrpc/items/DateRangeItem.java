@@ -7,14 +7,6 @@ public class DateRangeItem {
     private String start;
     private String end;
 
-    public String getStart() {
-        return start;
-    }
-
-    public String getEnd() {
-        return end;
-    }
-
     @Override
     public String toString() {
         return "DateRangeItem{start='" + start + "', end='" + end + "'}";

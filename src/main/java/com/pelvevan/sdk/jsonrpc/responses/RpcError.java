@@ -12,14 +12,6 @@ public class RpcError {
         this.message = message;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "RpcError{code=" + code + ", message='" + message + "'}";
