@@ -23,7 +23,8 @@ import java.util.Map;
  * Stand-in for the rich-media SDK's server, which is not here: a small HTTP server on 127.0.0.1.
  * It answers the JSON-RPC 2.0 requests the SDK sends, one or batched: richmedia.getBanners from
  * banners.json, with the image addresses pointing at this server; the counting methods are
- * answered "ok"; any other method is a JSON-RPC error. Every call is recorded, with its params,
+ * answered "ok", unless they count a banner that banners.json does not hold; any other method is
+ * a JSON-RPC error. Every call is recorded, with its params,
  * so that the counts can be read. It serves the banners' placeholder images under /images/.
  */
 public class RichMediaServer {
@@ -99,15 +100,33 @@ public class RichMediaServer {
             String banners = new String(read(RichMediaServer.class.getResourceAsStream("banners.json")),
                     StandardCharsets.UTF_8);
             reply.add("result", JsonParser.parseString(banners.replace("{server}", base)));
-        } else if (COUNTED.contains(method)) {
+        } else if (COUNTED.contains(method) && knows(call.getAsJsonObject("params"))) {
             reply.addProperty("result", "ok");
         } else {
             JsonObject error = new JsonObject();
-            error.addProperty("code", -32601);
-            error.addProperty("message", "Method not found: " + method);
+            error.addProperty("code", COUNTED.contains(method) ? -32602 : -32601);
+            error.addProperty("message", (COUNTED.contains(method) ? "Unknown banner: " : "Method not found: ") + method);
             reply.add("error", error);
         }
         return reply;
+    }
+
+    /**
+     * Whether the params name no banner, or one that banners.json holds.
+     */
+    private static boolean knows(JsonObject params) throws IOException {
+        if (params == null || !params.has("bannerContentId")) {
+            return true;
+        }
+        JsonObject served = JsonParser.parseString(new String(read(RichMediaServer.class.getResourceAsStream("banners.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement banner : served.getAsJsonArray("banners")) {
+            if (banner.getAsJsonObject().get("bannerContentId").getAsString()
+                    .equals(params.get("bannerContentId").getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

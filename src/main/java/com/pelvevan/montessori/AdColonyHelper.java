@@ -43,7 +43,7 @@ public class AdColonyHelper {
 	public static void init(AdColonyHelperListener pListener, Activity activity)
 	{
 		sAdColonyListener = pListener;
-		mContext = activity;
+		mContext = activity.getApplicationContext();
 	}
 	
 	public static void showInterstitialVideo()

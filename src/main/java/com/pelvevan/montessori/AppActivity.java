@@ -707,14 +707,15 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
     /**
      * Failure path shared by every network callback. Inside a rotation it drops the network at
      * mCurrentPriorIndex and tries another. With no rotation active (mPriorityArr is null) it
-     * falls back to a direct AdMob request.
+     * falls back to a direct AdMob request, and a failure of that fallback ends the sequence.
      */
     public void adShowError()
     {
         if(mPriorityArr == null)
         {
             Log.d(TAG, "ads array null!!");
-            showInterstitialForType("admob");
+            if("admob".equalsIgnoreCase(mCurrentAdName)) AdColonyHelper.videoHasEnded();
+            else showInterstitialForType("admob");
             return;
         }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.pelvevan.sdk.general.PelveVanSdk;
@@ -66,6 +67,20 @@ public class AppActivityTest extends LaunchedApp {
         List<String> tried = triedNetworks();
         assertEquals(6, tried.size());
         assertEquals("admob", tried.get(5));
+    }
+
+    @Test
+    public void aFailureOutsideARotationTriesAdMobOnceWhenNothingLoads() {
+        AppActivity activity = launch();
+        ShadowLog.clear();
+
+        activity.adShowError();
+        for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+
+        assertEquals(Arrays.asList("admob"), triedNetworks());
+        assertEquals(Arrays.asList("video ended"), Game.told);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pelvevan.montessori;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,16 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelvevan.sdk.general.PelveVanSdk;
+import com.pelvevan.sdk.jsonrpc.JsonRpcRequest;
+import com.pelvevan.sdk.jsonrpc.responses.GetBannersResponse;
 import com.pelvevan.sdk.richmedia.AMRichMedia;
 import com.pelvevan.sdk.richmedia.AMRichMediaActivity;
 import com.pelvevan.sdk.richmedia.AMRichMediaConstants;
+import com.pelvevan.sdk.richmedia.AMRichMediaLogger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +43,12 @@ public class RichMediaTest extends LaunchedApp {
     public void theSessionCachesBothImagesOfEachBannerAndShowNeedsASession() throws Exception {
         launch();
         assertTrue(runUntil(() -> cached(775) && cached(783)));
+        AMRichMedia richMedia = AMRichMedia.getInstance();
+        ReflectionHelpers.setField(richMedia, "getBannersResponse",
+                new Gson().fromJson("{\"func\": \"\"}", GetBannersResponse.class));
+        richMedia.setCurrentLanguage("fr");
+        richMedia.show(listener);
+        assertFalse(richMedia.isShowing());
 
         controller.pause().stop().destroy();
         controller = null;
@@ -51,6 +62,10 @@ public class RichMediaTest extends LaunchedApp {
         assertTrue(runUntil(() -> cached(775) && cached(783)));
         AMRichMedia richMedia = AMRichMedia.getInstance();
         richMedia.setCurrentLanguage("fr");
+        richMedia.show(listener);
+        alert(richMedia, "null");
+        assertFalse(richMedia.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         Intent shown = show(activity, richMedia);
         assertEquals(775, shown.getIntExtra("bannerContentId", 0));
@@ -79,6 +94,26 @@ public class RichMediaTest extends LaunchedApp {
     }
 
     @Test
+    public void countsTheServerRefusesOrThatCannotBeSentAreKeptAloneForTheNextSync() throws Exception {
+        launch();
+        assertTrue(runUntil(() -> server.calls("richmedia.getBanners").size() == 1));
+        AMRichMediaLogger logger = ReflectionHelpers.getField(AMRichMedia.getInstance(), "logger");
+        String address = System.getProperty(JsonRpcRequest.URL_PROPERTY);
+
+        logger.logShowing(1, "en");
+        logger.logClick(1, "en");
+        logger.logShowing(775, "en");
+        logger.logClick(775, "en");
+        System.setProperty(JsonRpcRequest.URL_PROPERTY, "no address");
+        logger.logShowing(783, "en");
+        System.setProperty(JsonRpcRequest.URL_PROPERTY, address);
+        logger.sync();
+
+        assertEquals(Arrays.asList("775", "783"), counted("richmedia.updateShowsCount"));
+        assertEquals(Arrays.asList("775"), counted("richmedia.updateClicksCount"));
+    }
+
+    @Test
     public void theInstallIsTrackedOnce() throws Exception {
         launch();
         assertTrue(runUntil(() -> prefs().getBoolean(AMRichMediaConstants.kAMTrackInstallKey, false)));
@@ -100,9 +135,26 @@ public class RichMediaTest extends LaunchedApp {
         String js = shadowOf(webView).getLastLoadedUrl();
         String banners = js.substring(js.indexOf("chooseBannerFunc(") + "chooseBannerFunc(".length(),
                 js.lastIndexOf(");\nalert("));
-        String alert = JsonParser.parseString(banners).getAsJsonArray().get(0).toString();
-        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", alert, new JsResult(result -> { }));
+        alert(richMedia, JsonParser.parseString(banners).getAsJsonArray().get(0).toString());
         return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static void alert(AMRichMedia richMedia, String message) {
+        WebView webView = ReflectionHelpers.getField(richMedia, "webView");
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", message, new JsResult(result -> { }));
+    }
+
+    /**
+     * The banner ids the server counted for the method, leaving out those it refused.
+     */
+    private List<String> counted(String method) {
+        List<String> ids = new ArrayList<>();
+        for (JsonObject params : server.calls(method)) {
+            if (!params.get("bannerContentId").getAsString().equals("1")) {
+                ids.add(params.get("bannerContentId").getAsString());
+            }
+        }
+        return ids;
     }
 
     /**

@@ -55,7 +55,7 @@ public class AMRichMedia {
      * jsCallFunction calls it by this name after appending that source.
      */
     private static final String JSFunctionName = "chooseBannerFunc";
-    private static AMRichMedia instance;
+    private static volatile AMRichMedia instance;
     private String appId;
     private String apiKey;
     private WebView webView;
@@ -78,8 +78,8 @@ public class AMRichMedia {
     }
 
     /**
-     * Double-checked creation. The instance field is not volatile, so only the synchronized block
-     * orders the construction.
+     * Double-checked creation. The instance field is volatile, so a reader outside the
+     * synchronized block sees the instance only once it is fully constructed.
      */
     public static AMRichMedia getInstance() {
         if (instance == null) {
@@ -229,8 +229,8 @@ public class AMRichMedia {
     public void setCurrentLanguage(String currentLanguageStr) {
         this.currentLanguage = currentLanguageStr;
 
-        // Before the first response arrives getBanners returns an empty list, so only the stored
-        // override takes effect.
+        // Before the first response arrives, or when it holds no banner list, getBanners returns
+        // an empty list, so only the stored override takes effect.
         for (AMRichmediaBanner bannerItem : getBanners()) {
             bannerItem.setLanguage(currentLanguageStr);
         }
@@ -261,9 +261,10 @@ public class AMRichMedia {
      * @return Banner items from {@link this.getBannersResponse}
      */
     private List<AMRichmediaBanner> getBanners() {
-        // Never returns null before a response arrives, so callers can iterate it without a check.
-        // The list inside a response may still be null.
-        return getBannersResponse == null ? new ArrayList<AMRichmediaBanner>() : getBannersResponse.getBanners();
+        // Never returns null, also when a response holds no banner list, so callers can iterate it
+        // without a check.
+        return getBannersResponse == null || getBannersResponse.getBanners() == null
+                ? new ArrayList<AMRichmediaBanner>() : getBannersResponse.getBanners();
     }
 
     /**
@@ -403,11 +404,12 @@ public class AMRichMedia {
             AMLogger.d(TAG, "jsonBanner String: " + jsonBanner);
 
             Gson converter = new Gson();
-            // If the JS result is "null", Gson returns null and the next line throws
-            // NullPointerException. Only JsonSyntaxException is caught.
+            // The JS result is "null" when the page chose no banner, and Gson then returns null.
             AMRichmediaBanner banner = converter.fromJson(jsonBanner, AMRichmediaBanner.class);
             AMLogger.d(TAG, "fromJson banner: " + banner);
-            if (!banner.imagesExists()) {
+            if (banner == null) {
+                AMLogger.e(TAG, "no banner chosen");
+            } else if (!banner.imagesExists()) {
                 AMLogger.e(TAG, "images not found for banner: " + banner);
             } else {
                 // The flag is set before the activity launches, so a show call made meanwhile is

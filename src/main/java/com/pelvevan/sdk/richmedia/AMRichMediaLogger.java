@@ -44,7 +44,7 @@ public class AMRichMediaLogger {
         final List<String[]> showCounters = new ArrayList<String[]>(shows);
         shows.clear();
 
-        for (String[] show : showCounters) {
+        for (final String[] show : showCounters) {
             String uuid = PelveVanSdk.getUUID();
             String bannerId = show[0];
             String languageCode = show[1];
@@ -59,15 +59,14 @@ public class AMRichMediaLogger {
             params.put("test", AMUtils.getInstance().isTestDevice() ? "1" : "0");
 
             final UpdateShowsCountRpcMethod method = new UpdateShowsCountRpcMethod(params);
-            // On an RPC error this call's snapshot is put back into shows so a later sync resends
-            // it.
+            // On an RPC error this call's show is put back into shows so a later sync resends it.
             method.setUpdateShowsCountListener(new UpdateShowsCountRpcMethod.UpdateShowsCountListener() {
                 @Override
                 public void complete(String result, RpcError error) {
                     if (error == null) {
                         AMLogger.d(TAG, "richmedia.updateShowsCount() response: " + result);
                     } else {
-                        shows.addAll(showCounters);
+                        shows.add(show);
                         AMLogger.e(TAG, "richmedia.updateShowsCount() with error: " + error);
                     }
                 }
@@ -79,7 +78,7 @@ public class AMRichMediaLogger {
         final List<String[]> clickCounters = new ArrayList<String[]>(clicks);
         clicks.clear();
 
-        for (String[] click : clickCounters) {
+        for (final String[] click : clickCounters) {
             String uuid = PelveVanSdk.getUUID();
             String bannerId = click[0];
             String languageCode = click[1];
@@ -101,15 +100,14 @@ public class AMRichMediaLogger {
             params.put("deviceId", new JSONObject(deviceId));
 
             UpdateClicksCountRpcMethod method = new UpdateClicksCountRpcMethod(params);
-            // On an RPC error this call's snapshot is put back into clicks so a later sync resends
-            // it.
+            // On an RPC error this call's click is put back into clicks so a later sync resends it.
             method.setUpdateClicksCountListener(new UpdateClicksCountRpcMethod.UpdateClicksCountListener() {
                 @Override
                 public void complete(String result, RpcError error) {
                     if (error == null) {
                         AMLogger.d(TAG, "richmedia.updateClicksCount() response: " + result);
                     } else {
-                        clicks.addAll(clickCounters);
+                        clicks.add(click);
                         AMLogger.e(TAG, "richmedia.updateClicksCount() error: " + error);
                     }
 
@@ -140,6 +138,8 @@ public class AMRichMediaLogger {
                 jsonRpcRequest.startUrlWithOptions("https://ads.sdk-vendor.example/api/jsonrpc/v1", options);
             } catch (IOException e) {
                 e.printStackTrace();
+                shows.addAll(showCounters);
+                clicks.addAll(clickCounters);
             }
 
         } else {

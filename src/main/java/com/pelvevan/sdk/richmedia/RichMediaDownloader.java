@@ -227,10 +227,14 @@ public class RichMediaDownloader {
 
         try {
             out = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument has no effect here.
-            bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+            // PNG is lossless, so the quality argument has no effect here. A partial file would
+            // count as cached, so a failed write is deleted.
+            if (!bmp.compress(Bitmap.CompressFormat.PNG, 0, out)) {
+                file.delete();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         } finally {
             try {
                 if (out != null) {
