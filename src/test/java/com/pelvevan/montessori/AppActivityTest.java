@@ -59,14 +59,14 @@ public class AppActivityTest extends LaunchedApp {
     @Test
     public void theNetworkThatShowedLastIsTriedLast() throws Exception {
         AppActivity activity = launch();
-        ReflectionHelpers.setField(activity, "mPrevAdName", "admob");
+        ReflectionHelpers.setField(activity, "mPrevAdName", "chartboost");
 
         AdColonyHelper.showInterstitialVideo();
 
         assertTrue(runUntil(() -> Game.told.size() == 1));
         List<String> tried = triedNetworks();
         assertEquals(6, tried.size());
-        assertEquals("admob", tried.get(5));
+        assertEquals("chartboost", tried.get(5));
     }
 
     @Test
