@@ -24,8 +24,8 @@ import java.util.Map;
  * It answers the JSON-RPC 2.0 requests the SDK sends, one or batched: richmedia.getBanners from
  * banners.json, with the image addresses pointing at this server; the counting methods are
  * answered "ok", unless they count a banner that banners.json does not hold; any other method is
- * a JSON-RPC error. Every call is recorded, with its params,
- * so that the counts can be read. It serves the banners' placeholder images under /images/.
+ * a JSON-RPC error. Every call is recorded, with its params, so that the counts can be read. It
+ * serves the banners' placeholder images under /images/.
  */
 public class RichMediaServer {
     private static final List<String> COUNTED = Arrays.asList("richmedia.updateShowsCount",
@@ -97,18 +97,26 @@ public class RichMediaServer {
         reply.addProperty("jsonrpc", "2.0");
         reply.add("id", call.get("id"));
         if (method.equals("richmedia.getBanners")) {
-            String banners = new String(read(RichMediaServer.class.getResourceAsStream("banners.json")),
-                    StandardCharsets.UTF_8);
-            reply.add("result", JsonParser.parseString(banners.replace("{server}", base)));
+            reply.add("result", JsonParser.parseString(banners().replace("{server}", base)));
         } else if (COUNTED.contains(method) && knows(call.getAsJsonObject("params"))) {
             reply.addProperty("result", "ok");
+        } else if (COUNTED.contains(method)) {
+            reply.add("error", error(-32602, "Unknown banner: " + call.getAsJsonObject("params").get("bannerContentId")));
         } else {
-            JsonObject error = new JsonObject();
-            error.addProperty("code", COUNTED.contains(method) ? -32602 : -32601);
-            error.addProperty("message", (COUNTED.contains(method) ? "Unknown banner: " : "Method not found: ") + method);
-            reply.add("error", error);
+            reply.add("error", error(-32601, "Method not found: " + method));
         }
         return reply;
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        return error;
+    }
+
+    private static String banners() throws IOException {
+        return new String(read(RichMediaServer.class.getResourceAsStream("banners.json")), StandardCharsets.UTF_8);
     }
 
     /**
@@ -118,9 +126,7 @@ public class RichMediaServer {
         if (params == null || !params.has("bannerContentId")) {
             return true;
         }
-        JsonObject served = JsonParser.parseString(new String(read(RichMediaServer.class.getResourceAsStream("banners.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement banner : served.getAsJsonArray("banners")) {
+        for (JsonElement banner : JsonParser.parseString(banners()).getAsJsonObject().getAsJsonArray("banners")) {
             if (banner.getAsJsonObject().get("bannerContentId").getAsString()
                     .equals(params.get("bannerContentId").getAsString())) {
                 return true;
