@@ -101,7 +101,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
     SSAPublisher ssaPub;
 
 
-    // helpers->method onCreate
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -181,13 +180,13 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
             }
 
             @Override
-            public void onInterstitialInitFail(String arg0) {
+            public void onInterstitialInitFail(String description) {
                 Log.d(TAG, "supersonic interstitial init fail");
             }
 
             @Override
-            public void onInterstitialAvailability(boolean arg0) {
-                Log.d(TAG, "supersonic interstitial availability val:" + arg0);
+            public void onInterstitialAvailability(boolean available) {
+                Log.d(TAG, "supersonic interstitial availability val:" + available);
             }
 
             @Override
@@ -201,8 +200,8 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
             }
 
             @Override
-            public void onInterstitialShowFail(String arg0) {
-                Log.d(TAG, "supersonic show failed: arg="+arg0);
+            public void onInterstitialShowFail(String description) {
+                Log.d(TAG, "supersonic show failed: arg="+description);
                 adShowError();
             }
 
@@ -251,7 +250,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         Chartboost.onStop(this);
     }
 
-    // helpers->method onPause
     @Override
     public void onPause()
     {
@@ -266,7 +264,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         mIsPaused = true;
     }
 
-    // helpers->method onResume
     @Override
     public void onResume() {
         super.onResume();
@@ -295,7 +292,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         mIsPaused = false;
     }
 
-    // helpers->method onDestroy
     @Override
     protected void onDestroy(){
         super.onDestroy();
@@ -304,7 +300,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         if(ssaPub != null) ssaPub.release(this);
     }
 
-    // helpers->method onActivityResult
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Every activity result is handed to the billing assistant. The super implementation is
@@ -312,7 +307,6 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         m_billingAssistant.onActivityResult(requestCode, resultCode, data);
     }
 
-    // helpers->method onCreateView
     @Override
     public Cocos2dxGLSurfaceView onCreateView() {
         final Cocos2dxGLSurfaceView glSurfaceView = new Cocos2dxGLSurfaceView(this);
@@ -342,7 +336,7 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
         }
 
         @Override
-        public void onAdPlayableChanged(boolean arg0) {
+        public void onAdPlayableChanged(boolean isAdPlayable) {
         }
 
         @Override
@@ -371,7 +365,7 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
 
     public void onShow() { }
 
-    public void onVideoCompleted(String arg0, boolean arg1) {
+    public void onVideoCompleted(String rewardItemKey, boolean skipped) {
         adShowedSuccess();
     }
 
@@ -651,7 +645,7 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
                 // networks fail. It runs on the UI thread, so the rotation state is only touched
                 // from there by this path.
                 mPriorityArr = new ArrayList<String>(getFullscreenNames());
-                if(mPriorityArr != null) showAd();
+                showAd();
             }
         });
     }
@@ -680,7 +674,7 @@ implements InappHelper.InappHelperListener, AdColonyHelper.AdColonyHelperListene
             {
                 mCurrentPriorIndex = new_ad_index;
                 Log.d(TAG, "try to show "+mPriorityArr.get(mCurrentPriorIndex)+" arr size = "+mPriorityArr.size());
-                boolean result = showInterstitialForType((mPriorityArr.get(mCurrentPriorIndex)));
+                boolean result = showInterstitialForType(mPriorityArr.get(mCurrentPriorIndex));
                 // Removal shifts the later elements down, so mCurrentPriorIndex stays valid
                 // only until the next draw sets it again.
                 if(!result) mPriorityArr.remove(mCurrentPriorIndex);
