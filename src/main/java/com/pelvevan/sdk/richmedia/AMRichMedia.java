@@ -59,7 +59,7 @@ public class AMRichMedia {
     private String appId;
     private String apiKey;
     private WebView webView;
-    private boolean isShowning;
+    private boolean isShowing;
     private GetBannersResponse getBannersResponse;
     private Timer timer;
     private String currentLanguage;
@@ -202,11 +202,11 @@ public class AMRichMedia {
      * @return boolean if current showing are banner return {@code true}, otherwise {@code false}
      */
     public boolean isShowing() {
-        return isShowning;
+        return isShowing;
     }
 
     void setIsShowing(boolean showing) {
-        isShowning = showing;
+        isShowing = showing;
     }
 
     /**
@@ -368,7 +368,7 @@ public class AMRichMedia {
         TrackInstallsRpcMethod trackInstallsMethod = new TrackInstallsRpcMethod(params);
         trackInstallsMethod.setTrackInstallsListener(new TrackInstallsRpcMethod.TrackInstallsListener() {
             @Override
-            public void complete(String tackInstallsResponse, RpcError error) {
+            public void complete(String trackInstallsResponse, RpcError error) {
                 if (error == null) {
                     settings.edit().putBoolean(AMRichMediaConstants.kAMTrackInstallKey, true).commit();
                 } else {

@@ -197,8 +197,7 @@ public class AMRichMediaActivity extends Activity {
             }
         });
 
-        // 4932 must equal the length of CloseButton.array. A shorter count truncates the image.
-        Bitmap closeButtonBitmap = BitmapFactory.decodeByteArray(CloseButton.array, 0, 4932);
+        Bitmap closeButtonBitmap = BitmapFactory.decodeByteArray(CloseButton.array, 0, CloseButton.array.length);
         BitmapDrawable closeButtonDrawable = new BitmapDrawable(getResources(), closeButtonBitmap);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

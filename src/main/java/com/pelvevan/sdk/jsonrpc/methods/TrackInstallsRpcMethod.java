@@ -50,6 +50,6 @@ public class TrackInstallsRpcMethod extends BaseJsonRpcMethod {
         /**
          * Exactly one argument is non-null; a null error means success.
          */
-        void complete(String tackInstallsResponse, RpcError error);
+        void complete(String trackInstallsResponse, RpcError error);
     }
 }
