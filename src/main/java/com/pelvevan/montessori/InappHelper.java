@@ -48,8 +48,6 @@ public class InappHelper {
 	{
 		if (inventory != null) {
 			List<SkuDetails> skus = inventory.getAllSkus();
-			if (sInappList != null)
-				sInappList = null;
 			sInappList = new ArrayList<SkuDetails>();
 			sInappList.addAll(skus);
 		}

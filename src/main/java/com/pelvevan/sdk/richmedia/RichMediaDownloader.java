@@ -250,10 +250,9 @@ public class RichMediaDownloader {
      * banner orientation as done.
      */
     private boolean isExists(String bannerId, String orientation) {
-        File cacheFile = null;
         String fileName = bannerId  + "_" + orientation + "_.png";
-        cacheFile = new File(PelveVanSdk.getCacheDirectory(), fileName);
-        return cacheFile != null && cacheFile.exists() && cacheFile.isFile();
+        File cacheFile = new File(PelveVanSdk.getCacheDirectory(), fileName);
+        return cacheFile.exists() && cacheFile.isFile();
     }
 
     /**
